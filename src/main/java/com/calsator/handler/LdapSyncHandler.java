@@ -347,6 +347,17 @@ public class LdapSyncHandler {
         GatewayLogs logs = null;
 
         String createUserStoreUrl = PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + "/api/ldap/update-config";
+        String username = String.valueOf(request.getSession().getAttribute("username"));
+        try {
+            String response = Utilities.sendPostRequest(createUserStoreUrl, getCreateOrUpdateUserstoreRequest(customerKey, request).toString(),
+                    ContentType.APPLICATION_JSON, headers);
+            LOGGER.debug("User store response: " + response);
+            logs = new GatewayLogs(request.getRemoteAddr(), username, "USER STORE ADDED");
+        } catch (Exception e) {
+            LOGGER.error(e.getMessage(), e);
+            logs = new GatewayLogs(request.getRemoteAddr(), username, "FAILED ADDING USER STORE");
+        }
+        gatewayLogsHandler.addLogEntry(logs);
     }
 
     public String getCustomerKey(){
