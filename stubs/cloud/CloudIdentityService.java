@@ -51,6 +51,10 @@ public class CloudIdentityService {
 		System.out.println("Cloud identity service stand-in listening on http://localhost:8090");
 	}
 
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -1,0 +1,183 @@
+package com.calsator;
+
+import cloud.CloudIdentityService;
+
+import com.calsator.dto.GatewayConfiguration;
+import com.calsator.handler.LdapSyncHandler;
+import com.calsator.handler.SchedulerHandler;
+import com.calsator.util.PropertiesRegistry;
+import com.calsator.util.Utilities;
+import com.opensymphony.xwork2.ActionContext;
+import com.opensymphony.xwork2.ActionProxy;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.entity.ContentType;
+import org.apache.struts2.dispatcher.SessionMap;
+import org.apache.struts2.junit.StrutsSpringJUnit4TestCase;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Runs actions through the real struts.xml and applicationContext.xml against the in-memory LDAP
+ * server loaded from stubs/ldap/directory.ldif and the cloud stand-in, both fresh for each test,
+ * with fresh settings in the data folder under target/.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath:applicationContext.xml")
+public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object> {
+
+	protected static InMemoryDirectoryServer ldap;
+	protected static CloudIdentityService cloud;
+	protected ActionProxy proxy;
+
+	@Autowired
+	protected LdapSyncHandler ldapSyncHandler;
+	@Autowired
+	protected SchedulerHandler schedulerHandler;
+
+	@BeforeClass
+	public static void startLdap() throws Exception {
+		if (ldap == null) {
+			InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+			config.setSchema(null);
+			ldap = new InMemoryDirectoryServer(config);
+			ldap.startListening();
+		}
+	}
+
+	@Before
+	public void resetStandIns() throws Exception {
+		ldap.importFromLDIF(true, "stubs/ldap/directory.ldif");
+		if (cloud != null) {
+			cloud.stop();
+		}
+		cloud = new CloudIdentityService(0, Paths.get("stubs/cloud/seed.json"));
+		File dataFolder = new File(System.getProperty("gateway.data.dir"));
+		dataFolder.mkdirs();
+		for (File file : dataFolder.listFiles()) {
+			file.delete();
+		}
+		PropertiesRegistry.updateProperty("customer.miniorange.url", "http://localhost:" + cloud.getPort());
+		schedulerHandler.stopSync();
+	}
+
+	/**
+	 * The session of the mock request, as the dispatcher hands it to the actions.
+	 */
+	@Override
+	protected void initSession(ActionContext actionContext) {
+		actionContext.withSession(new SessionMap(request));
+	}
+
+	protected String execute(String uri) throws Exception {
+		response = new MockHttpServletResponse();
+		proxy = getActionProxy(uri);
+		return proxy.execute();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <A> A action() {
+		return (A) proxy.getAction();
+	}
+
+	protected void signIn() throws Exception {
+		request.setParameter("username", "admin@example.com");
+		request.setParameter("password", "Admin@123");
+		assertEquals("SUCCESS", execute("/adminLogin"));
+		request.removeAllParameters();
+	}
+
+	protected GatewayConfiguration directory(String identifier) {
+		GatewayConfiguration configuration = new GatewayConfiguration();
+		configuration.setIdentifier(identifier);
+		configuration.setLdapServer("ldap://localhost:" + ldap.getListenPort());
+		configuration.setBindAccountDN("cn=gateway-bind,ou=Service,dc=example,dc=com");
+		configuration.setBindAccountPassword("BindSecret1");
+		configuration.setSearchBase("ou=Users,dc=example,dc=com;ou=Staff,dc=example,dc=com");
+		configuration.setSearchBaseForGroups("ou=Groups,dc=example,dc=com");
+		configuration.setLdapSearchFilter("(&(objectClass=user)(sAMAccountName=?))");
+		configuration.setUsernameAttribute("sAMAccountName");
+		configuration.setFirstNameAttribute("givenName");
+		configuration.setLastNameAttribute("sn");
+		configuration.setEmailAttribute("mail");
+		configuration.setPhoneAttribute("telephoneNumber");
+		configuration.setGroupAttribute("memberOf");
+		configuration.setDomainName("example.com");
+		configuration.setAddToScheduler(true);
+		configuration.setIdpUserProfileFieldNames("");
+		configuration.setIdpUserProfileFieldValues("");
+		return configuration;
+	}
+
+	/**
+	 * Sets the request parameters of the add/edit form for the stand-in directory.
+	 */
+	protected void setDirectoryParameters(String identifier) {
+		GatewayConfiguration configuration = directory(identifier);
+		request.setParameter("identifier", identifier);
+		request.setParameter("ldapServer", configuration.getLdapServer());
+		request.setParameter("bindAccountDN", configuration.getBindAccountDN());
+		request.setParameter("bindAccountPassword", configuration.getBindAccountPassword());
+		request.setParameter("searchBase", configuration.getSearchBase());
+		request.setParameter("searchBaseForGroups", configuration.getSearchBaseForGroups());
+		request.setParameter("ldapSearchFilter", configuration.getLdapSearchFilter());
+		request.setParameter("usernameAttribute", "sAMAccountName");
+		request.setParameter("firstNameAttribute", "givenName");
+		request.setParameter("lastNameAttribute", "sn");
+		request.setParameter("emailAttribute", "mail");
+		request.setParameter("phoneAttribute", "telephoneNumber");
+		request.setParameter("groupAttribute", "memberOf");
+		request.setParameter("domainName", "example.com");
+		request.setParameter("addToScheduler", "true");
+		request.setParameter("idpUserProfileFieldNames", "customAttribute1");
+		request.setParameter("idpUserProfileFieldValues", "mail");
+	}
+
+	protected void saveDirectory(String identifier) throws Exception {
+		setDirectoryParameters(identifier);
+		assertEquals("SUCCESS", execute("/saveLdap"));
+		request.removeAllParameters();
+	}
+
+	protected List<String> auditedActions() {
+		List<String> actions = new ArrayList<>();
+		for (HashMap<String, String> entry : PropertiesRegistry.getAllEntriesFromLogFile()) {
+			actions.add(entry.get("Action"));
+		}
+		return actions;
+	}
+
+	/**
+	 * The signed-in customer's users in the cloud stand-in, by user name, read from its getall
+	 * endpoint.
+	 */
+	protected Map<String, JSONObject> cloudUsers() throws Exception {
+		String key = ldapSyncHandler.getCustomerKey();
+		String body = new JSONObject().put("customerKey", key).put("batchSize", "100").put("batchNo", "1").toString();
+		String response = Utilities.sendPostRequest(PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + "/api/admin/users/getall",
+				body, ContentType.APPLICATION_JSON, ldapSyncHandler.getRequestHeaders(key, ldapSyncHandler.getCustomerApiKey()));
+		Map<String, JSONObject> users = new HashMap<>();
+		JSONArray list = new JSONObject(response).getJSONArray("users");
+		for (int i = 0; i < list.length(); i++) {
+			users.put(list.getJSONObject(i).getString("username"), list.getJSONObject(i));
+		}
+		return users;
+	}
+}
