@@ -3,6 +3,7 @@ package com.calsator.util;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -51,7 +52,7 @@ public class EncryptionUtils {
 		}
 		try {
 			byte[] data = Base64.decodeBase64(text);
-			Cipher cipher = getCipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(data, 12));
+			Cipher cipher = getCipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(data, 12));
 			return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException | RuntimeException e) {
 			throw new IllegalStateException("Error decrypting value", e);

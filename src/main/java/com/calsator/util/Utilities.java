@@ -1,5 +1,6 @@
 package com.calsator.util;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +41,7 @@ public class Utilities {
 				throw new Exception("Error in sending Post request");
 			}
 			return responseBody;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new Exception("Error in sending Post request", e);
 		}
