@@ -44,13 +44,14 @@ public class AdministrationTest extends GatewayTestCase {
 
 	@Test
 	public void auditLogIsShownNewestFirstAndDeleted() throws Exception {
-		signIn();
-		execute("/adminLogout");
+		request.setParameter("username", "admin@example.com");
+		request.setParameter("password", "wrong");
+		execute("/adminLogin");
 		signIn();
 		assertEquals("SUCCESS", execute("/showAllLogs"));
 		ConfigureAction logs = action();
 		assertEquals("ADMIN LOGIN", logs.getGatewayLogs().get(0).getAction());
-		assertEquals("ADMIN LOGOUT", logs.getGatewayLogs().get(1).getAction());
+		assertEquals("INCORRECT ADMIN CREDENTIALS", logs.getGatewayLogs().get(1).getAction());
 		assertEquals("admin@example.com", logs.getGatewayLogsJSON().getJSONObject(0).getString("username"));
 		assertEquals("SUCCESS", execute("/deleteAllLogs"));
 		execute("/showAllLogs");

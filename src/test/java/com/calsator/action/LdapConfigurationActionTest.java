@@ -21,8 +21,10 @@ public class LdapConfigurationActionTest extends GatewayTestCase {
 		signIn();
 		saveDirectory("corp");
 		saveDirectory("branch");
+		assertEquals("/ldapConfigurations.action", response.getRedirectedUrl());
 		assertEquals("SUCCESS", execute("/ldapConfigurations"));
 		LdapConfigurationAction list = action();
+		assertTrue(list.getActionMessages().contains("LDAP Configuration Added"));
 		assertEquals(2, list.getGatewayConfigurationList().size());
 		assertEquals("BindSecret1", list.getGatewayConfigurationList().get(0).getBindAccountPassword());
 
@@ -57,6 +59,11 @@ public class LdapConfigurationActionTest extends GatewayTestCase {
 		setDirectoryParameters("other");
 		assertEquals("ERROR", execute("/updateLdap"));
 		assertEquals("ERROR", execute("/deleteLdap"));
+		assertEquals("/ldapConfigurations.action", response.getRedirectedUrl());
+		execute("/ldapConfigurations");
+		LdapConfigurationAction list = action();
+		assertEquals(1, list.getGatewayConfigurationList().size());
+		assertTrue(list.getActionErrors().contains("Unable to delete the Ldap Indentifier."));
 	}
 
 	@Test

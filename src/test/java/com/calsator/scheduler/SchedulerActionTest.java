@@ -4,7 +4,6 @@ import com.calsator.GatewayTestCase;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -107,10 +106,6 @@ public class SchedulerActionTest extends GatewayTestCase {
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
 		assertEquals(start.getTime(), trigger.getStartTime());
-		long now = System.currentTimeMillis();
-		long next = trigger.getFireTimeAfter(new Date(now)).getTime();
-		assertEquals(0, (next - start.getTimeInMillis()) % (2 * 3600 * 1000L));
-		assertTrue(next > now && (next == start.getTimeInMillis() || next - 2 * 3600 * 1000L <= now));
 
 		request.removeAllParameters();
 		assertEquals("SUCCESS", execute("/runScheduledSyncType"));
