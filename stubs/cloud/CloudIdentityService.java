@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,8 +67,11 @@ public class CloudIdentityService {
 		return userStores.get(customerId);
 	}
 
+	/**
+	 * Entries by name; names are matched regardless of case, as the gateway compares them.
+	 */
 	private static Map<String, JSONObject> byName(JSONArray entries, String nameKey) {
-		Map<String, JSONObject> map = new LinkedHashMap<>();
+		Map<String, JSONObject> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		for (int i = 0; i < entries.length(); i++) {
 			map.put(entries.getJSONObject(i).getString(nameKey), entries.getJSONObject(i));
 		}

@@ -18,6 +18,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.entity.ContentType;
 import org.apache.struts2.dispatcher.SessionMap;
@@ -33,6 +40,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs actions through the real struts.xml and applicationContext.xml against the in-memory LDAP
@@ -46,6 +54,10 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 	protected static InMemoryDirectoryServer ldap;
 	protected static CloudIdentityService cloud;
 	protected ActionProxy proxy;
+	/**
+	 * The connections that the LDAP stand-in has open, by the number its access log gives them.
+	 */
+	protected static final Set<String> openLdapConnections = ConcurrentHashMap.newKeySet();
 
 	@Autowired
 	protected LdapSyncHandler ldapSyncHandler;
@@ -57,6 +69,27 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 		if (ldap == null) {
 			InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 			config.setSchema(null);
+			config.setAccessLogHandler(new Handler() {
+				@Override
+				public void publish(LogRecord record) {
+					Matcher connection = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)").matcher(record.getMessage());
+					if (connection.find()) {
+						if (connection.group(1) == null) {
+							openLdapConnections.add(connection.group(2));
+						} else {
+							openLdapConnections.remove(connection.group(2));
+						}
+					}
+				}
+
+				@Override
+				public void flush() {
+				}
+
+				@Override
+				public void close() {
+				}
+			});
 			ldap = new InMemoryDirectoryServer(config);
 			ldap.startListening();
 		}
@@ -84,6 +117,14 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 	@Override
 	protected void initSession(ActionContext actionContext) {
 		actionContext.withSession(new SessionMap(request));
+	}
+
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
 	}
 
 	protected String execute(String uri) throws Exception {
@@ -164,15 +205,23 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 		return actions;
 	}
 
+	private String sendToCloud(String path, JSONObject body) throws Exception {
+		String key = ldapSyncHandler.getCustomerKey();
+		return Utilities.sendPostRequest(PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + path, body.toString(),
+				ContentType.APPLICATION_JSON, ldapSyncHandler.getRequestHeaders(key, ldapSyncHandler.getCustomerApiKey()));
+	}
+
+	protected void addCloudUser(String username, String email) throws Exception {
+		JSONObject user = new JSONObject().put("username", username).put("primaryEmail", email);
+		sendToCloud("/api/admin/users/bulkcreate", new JSONObject().put("bulkUploadEndUserList", new JSONArray().put(user)));
+	}
+
 	/**
 	 * The signed-in customer's users in the cloud stand-in, by user name, read from its getall
 	 * endpoint.
 	 */
 	protected Map<String, JSONObject> cloudUsers() throws Exception {
-		String key = ldapSyncHandler.getCustomerKey();
-		String body = new JSONObject().put("customerKey", key).put("batchSize", "100").put("batchNo", "1").toString();
-		String response = Utilities.sendPostRequest(PropertiesRegistry.getPropertyForKey("customer.miniorange.url") + "/api/admin/users/getall",
-				body, ContentType.APPLICATION_JSON, ldapSyncHandler.getRequestHeaders(key, ldapSyncHandler.getCustomerApiKey()));
+		String response = sendToCloud("/api/admin/users/getall", new JSONObject().put("batchSize", "100").put("batchNo", "1"));
 		Map<String, JSONObject> users = new HashMap<>();
 		JSONArray list = new JSONObject(response).getJSONArray("users");
 		for (int i = 0; i < list.length(); i++) {

@@ -166,7 +166,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 						 		return returnString;
 						 	}
 							LDAPAuthResponse response = ldapAuthHandler.pingServer(ldapServer);
-							if(response.getStatusCode()=="SUCCESS") {
+							if(StringUtils.equals(response.getStatusCode(), "SUCCESS")) {
 								addActionMessage(Messages.getMessage("ldap.connection.success"));
 								returnString += "success";
 								return returnString;
@@ -235,7 +235,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 			return "INPUT";
 		}
 		LDAPAuthResponse response = ldapAuthHandler.testLDAPConnection(testUsername, testPassword, gatewayConfigurationidentifier);
-		if(response.getStatusCode() == "SUCCESS") {
+		if(StringUtils.equals(response.getStatusCode(), "SUCCESS")) {
 			addActionMessage(Messages.getMessage("ldap.connection.success"));
 			return "SUCCESS";
 		} else {

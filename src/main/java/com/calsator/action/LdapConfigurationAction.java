@@ -134,7 +134,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
         } catch (Exception e) {
             addActionError("There was an unexpected error while saving the LDAP configuration.");
             LOGGER.error(e.getMessage(), e);
-
+            return "ERROR";
         }
         addActionMessage("LDAP Configuration Added");
         return "SUCCESS";

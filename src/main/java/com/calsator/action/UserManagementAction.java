@@ -54,9 +54,10 @@ public class UserManagementAction extends ActionSupport implements Preparable {
 			
 			//Check if fromDate is after toDate
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			// The pattern is "yyyy-MM-dd" and parsing is lenient by default, so a month of 13
-			// rolls into the next year instead of failing. A null or unparseable date throws into
-			// the catch below, which reports the export error rather than the date error.
+			// The pattern is "yyyy-MM-dd" and parsing is strict, so a month of 13 fails. A null or
+			// unparseable date throws into the catch below, which reports the export error rather
+			// than the date error.
+			format.setLenient(false);
 			Date fromDateObj = format.parse(fromDate);
 			Date toDateObj = format.parse(toDate);
 			// Equal dates pass. Only a start date strictly after the end date is rejected.

@@ -111,7 +111,7 @@ public class LDAPAuthHandler {
 	public LDAPAuthResponse testLDAPBind(String password, String bindAccountName, String ldapServer) {
 
 		try {
-			getConnection(password, bindAccountName, ldapServer);
+			getConnection(password, bindAccountName, ldapServer).close();
 			LDAPAuthResponse response = new LDAPAuthResponse();
 			response.setAction("BIND");
 			response.setAuthResult(1);
@@ -182,7 +182,7 @@ public class LDAPAuthHandler {
 				String userDN = searchResult.getNameInNamespace();
 				LOGGER.debug("distinguishedName: " + userDN);
 				LDAPAuthResponse response = verifyPassword(gatewayConfiguration.getLdapServer(), userDN, password, userAttributes);
-				if(response.getStatusCode()!="SUCCESS") {
+				if(!StringUtils.equals(response.getStatusCode(), "SUCCESS")) {
 					LOGGER.debug("Password mismatch. Trying other LDAP configurations");
 					continue;
 				}
@@ -310,8 +310,12 @@ public class LDAPAuthHandler {
 
 	public SearchResult getUserFromLDAP(GatewayConfiguration gatewayConfiguration,String userName) throws NamingException {
 		DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(), gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
-		SearchResult searchResult = getUser(userName, ldapContext,gatewayConfiguration);
-		return searchResult;
+		try {
+			SearchResult searchResult = getUser(userName, ldapContext,gatewayConfiguration);
+			return searchResult;
+		} finally {
+			ldapContext.close();
+		}
 	}
 	public LDAPAuthResponse getMemberOfAttribute(String userName) {
 		LOGGER.debug("LDAPAuthHandler getMemberOfAttribute");
@@ -398,11 +402,15 @@ public class LDAPAuthHandler {
 
 		LDAPAuthResponse response = new LDAPAuthResponse();
 		try {
+			// An empty password would make an unauthenticated bind, which many directories accept
+			if (StringUtils.isEmpty(password))
+				throw new NamingException("Empty password");
 			DirContext ldapContext = getConnection(password, userDN, serverName);
 			if (ldapContext != null) {
 				response.setAuthResult(1);
 				response.setStatusCode("SUCCESS");
 				response.setAction("LOGIN");
+				ldapContext.close();
 			}
 		} catch (Exception e) {
 			response.setAuthResult(0);
@@ -444,6 +452,7 @@ public class LDAPAuthHandler {
 				LOGGER.debug("answer of searchBase {} and searchFiler {} and searchControls {} ,and, {} ", searchBases[i], searchFilter,
 						searchControls.getReturningAttributes(),searchControls.getSearchScope());
 				searchResult = answer.next();
+				answer.close();
 				return searchResult;
 			} catch(Exception e) {
 				LOGGER.error(e.getMessage(), e);
@@ -1009,7 +1018,8 @@ public class LDAPAuthHandler {
 		String userDomain = gatewayConfiguration.getDomainName();
 		// username
 		newAttributes.put(new BasicAttribute(gatewayConfiguration.getUsernameAttribute(), request.getUserName()));
-		// full name
+		// full name, else the username
+		newAttributes.put(new BasicAttribute("cn", request.getUserName()));
 		if(!StringUtils.isBlank(request.getfName()) && !StringUtils.isBlank(request.getUserSn()) ){
 			newAttributes.put (new BasicAttribute("cn",request.getfName()+" "+request.getUserSn()));
 			newAttributes.put (new BasicAttribute(gatewayConfiguration.getLastNameAttribute(),request.getUserSn()));
@@ -1019,7 +1029,7 @@ public class LDAPAuthHandler {
 		if(!StringUtils.isBlank(request.getMail()) && !StringUtils.equalsIgnoreCase(gatewayConfiguration.getEmailAttribute(), "userPrincipalName")){
 			newAttributes.put(new BasicAttribute(gatewayConfiguration.getEmailAttribute(),request.getMail()));
 		}
-		else{
+		else if(!StringUtils.isBlank(request.getMail())){
 			newAttributes.put(new BasicAttribute("mail",request.getMail()));
 		}
 		if(!StringUtils.isBlank(userDomain))

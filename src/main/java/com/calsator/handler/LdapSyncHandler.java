@@ -126,8 +126,8 @@ public class LdapSyncHandler {
                 return;
             }
 
-            // Maps username to primaryEmail. updateOrCreateUsersList removes matched usernames, so
-            // the entries left afterwards are the delete candidates.
+            // Maps username to primaryEmail. updateOrCreateUsersList removes matched users, so the
+            // entries left afterwards are the delete candidates.
             Map<String,String> usernameEmailMap = getUserListFromMiniorange(headers);
             List<List<BulkUploadLDAPUser>>  listOfLists = partitionListIntoList(allBulkUsersList,5000);
 
@@ -144,7 +144,7 @@ public class LdapSyncHandler {
                     usernameEmailMap = removeCustomerAdminFromUsersList(usernameEmailMap);
                     List<String> usersList = Arrays.asList(EncryptionUtils.decrypt2(PropertiesRegistry.getPropertyForKey("users.excluded"), EncryptionUtils.loadKey()).split(";"));
                     for(String users: usersList){
-                        usernameEmailMap.remove(users);
+                        usernameEmailMap.remove(users.toLowerCase());
                     }
                     usernameEmailMap.keySet().forEach(username -> {
                         // A non-numeric customer key throws here, and the catch ends the whole
@@ -213,7 +213,7 @@ public class LdapSyncHandler {
     /**
      * Marks a user UPDATE when its lowercased username is a key or its lowercased email is a value
      * of the remote map, and ADD otherwise. containsValue scans the whole map for every user. The
-     * match removes only by username.
+     * match removes the remote entry by username, or else by email.
      */
     private void updateOrCreateUsersList(List<BulkUploadLDAPUser> updateUsersList, List<BulkUploadLDAPUser> newUsersList,List<BulkUploadLDAPUser> bulkUsersListByPagination,  Map<String, String> usernameEmailMap){
 
@@ -224,8 +224,9 @@ public class LdapSyncHandler {
                 // user already exist update the user
                 ldapUser.setUserAction("UPDATE");
                 updateUsersList.add(ldapUser);
-                // remove the user from the list
-                usernameEmailMap.remove(username);
+                // remove the matched remote user, by username or else by email, from the list
+                if (usernameEmailMap.remove(username) == null)
+                    usernameEmailMap.values().remove(email);
             }
             else{
                 // user doesnt exist add the user
@@ -489,8 +490,8 @@ public class LdapSyncHandler {
 
     /**
      * Pages through remote users 500 at a time, from batch 1 until the response's nextBatch is -1.
-     * A repeated username keeps the last email seen. On any error it returns whatever was
-     * collected so far.
+     * Usernames and emails are kept lowercased. A repeated username keeps the last email seen. On
+     * any error it returns whatever was collected so far.
      */
     public HashMap<String,String> getUserListFromMiniorange(Map headers){
             LOGGER.debug("getUserListFromMiniorange");
@@ -512,7 +513,7 @@ public class LdapSyncHandler {
                     for (int i = 0; i < users.length(); i++)
                     {
                         JSONObject userObject = users.getJSONObject(i);
-                        usernameEmailMap.put(userObject.get("username").toString(), userObject.get("primaryEmail").toString());
+                        usernameEmailMap.put(userObject.get("username").toString().toLowerCase(), userObject.get("primaryEmail").toString().toLowerCase());
                     }
                     if (Integer.parseInt(responseJson.get("nextBatch").toString()) == -1) {
                         stopFetch = true;

@@ -177,7 +177,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
         usernameEmailMap = new HashMap<>();
         String allLdapIdentifiers = gatewayConfigurationHandler.getPropertyForKey("ldap.identifiers", null);
 
-        if (!allLdapIdentifiers.isEmpty()) {
+        if (StringUtils.isNotEmpty(allLdapIdentifiers)) {
             List<String> ldapIdentifiers = Arrays.asList(allLdapIdentifiers.split(";"));
             List<GatewayConfiguration> gateways = gatewayConfigurationHandler.getGatewayConfigurationList(ldapIdentifiers);
             for (GatewayConfiguration gateway : gateways) {
@@ -185,12 +185,11 @@ public class SchedulerAction extends ActionSupport implements Preparable {
                         gateway.getBindAccountDN(), gateway.getLdapServer());
                 searchBase = gateway.getSearchBase();
                 LOGGER.debug("Search Base: " + searchBase);
-                ldapUsersListnew = ldapAuthHandler.getUsers(searchBase, ldapContext, gateway);
+                ldapUsersListnew.addAll(ldapAuthHandler.getUsers(searchBase, ldapContext, gateway));
             }
             usernameEmailMap = ldapSyncHandler
                     .removeCustomerAdminFromUsersList(ldapSyncHandler.getUserListFromMiniorange(headers));
-            // LDAP usernames and emails are lowercased before comparison. The miniOrange side is
-            // compared as returned.
+            // Usernames and emails are compared lowercased on both sides.
             Map<String, String> updateUsersMap = new HashMap<String, String>();
             for (BulkUploadLDAPUser ldapUser : ldapUsersListnew) {
                 updateUsersMap.put(StringUtils.lowerCase(ldapUser.getUsername()),
@@ -294,7 +293,6 @@ public class SchedulerAction extends ActionSupport implements Preparable {
             // Formatting and reparsing drops the seconds. The parsed Date carries only the hour
             // and minute, for example 14:07.
             String currentTime = time.format(DateTimeFormatter.ofPattern("HH:mm"));
-            schedulerHandler.runOneTimeSync(new SimpleDateFormat("HH:mm").parse(currentTime));
             String syncTime = PropertiesRegistry.getPropertyForKey("sync.time");
             // An empty sync.enable property means the settings were never saved.
             if (PropertiesRegistry.getPropertyForKey("sync.enable").isEmpty()) {
@@ -302,6 +300,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
                 viewSchedules();
                 return "ERROR";
             }
+            schedulerHandler.runOneTimeSync(new SimpleDateFormat("HH:mm").parse(currentTime));
 
             if (Boolean.TRUE.equals(Boolean.valueOf(PropertiesRegistry.getPropertyForKey("enable.scheduled.sync")))
                     && StringUtils.isNotEmpty(syncTime)) {

@@ -54,6 +54,9 @@ public class LdapConfigurationActionTest extends GatewayTestCase {
 		saveDirectory("corp");
 		setDirectoryParameters("corp");
 		assertEquals("ERROR", execute("/saveLdap"));
+		setDirectoryParameters("broken");
+		request.removeParameter("idpUserProfileFieldValues");
+		assertEquals("ERROR", execute("/saveLdap"));
 		request.setParameter("identifier", "corp");
 		execute("/editLdap");
 		setDirectoryParameters("other");

@@ -11,6 +11,8 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,13 @@ public class LDAPAuthHandlerTest extends GatewayTestCase {
 		assertEquals("ERROR", ldapAuthHandler.authenticateUser("alice", "wrong").getStatusCode());
 		assertEquals("ERROR", ldapAuthHandler.authenticateUser("nobody", "x").getStatusCode());
 		assertEquals("EXPIRED", ldapAuthHandler.authenticateUser("carol", "CarolPass1").getStatusCode());
+	}
+
+	@Test
+	public void directoryConnectionsAreClosedAfterASignIn() throws Exception {
+		Set<String> openBefore = new HashSet<>(openLdapConnections);
+		assertEquals("SUCCESS", ldapAuthHandler.authenticateUser("alice", "AlicePass1").getStatusCode());
+		waitFor(() -> openBefore.containsAll(openLdapConnections));
 	}
 
 	@Test
@@ -109,6 +118,13 @@ public class LDAPAuthHandlerTest extends GatewayTestCase {
 		assertEquals("SUCCESS", ldapAuthHandler.deleteUser("frank").getStatusCode());
 		assertNull(ldap.getEntry("cn=Frank Ford,ou=Users,dc=example,dc=com"));
 		assertEquals("ERROR", ldapAuthHandler.deleteUser("frank").getStatusCode());
+
+		assertEquals("SUCCESS", ldapAuthHandler.addNewUser(request("ivan", "Ivan", " ", null)).getStatusCode());
+		assertEquals("ivan", ldap.getEntry("cn=ivan,ou=Users,dc=example,dc=com").getAttributeValue("sAMAccountName"));
+		LDAPAuthRequest withoutMail = request("jane", "Jane", "Jones", null);
+		withoutMail.setMail(null);
+		assertEquals("SUCCESS", ldapAuthHandler.addNewUser(withoutMail).getStatusCode());
+		assertNull(ldap.getEntry("cn=Jane Jones,ou=Users,dc=example,dc=com").getAttributeValue("mail"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,14 +30,6 @@ public class SchedulerActionTest extends GatewayTestCase {
 		request.setParameter("miniorangeUsersList", excluded);
 		execute("/saveSyncSchedule");
 		request.removeAllParameters();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
 	}
 
 	@Test
@@ -91,6 +82,18 @@ public class SchedulerActionTest extends GatewayTestCase {
 	}
 
 	@Test
+	public void cloudUsersMatchedByEmailOrByNameInAnotherCaseAreUpdatedNotDeleted() throws Exception {
+		signIn();
+		saveDirectory("corp");
+		addCloudUser("robert", "bob@example.com");
+		addCloudUser("Alice", "alice.old@example.com");
+		saveSettings("9", "true", "");
+		assertEquals("SUCCESS", execute("/runOneTimeSyncType"));
+		waitFor(() -> cloudUsers().containsKey("alice") && "UPDATE".equals(cloudUsers().get("alice").getString("userAction")));
+		assertTrue(cloudUsers().containsKey("robert"));
+	}
+
+	@Test
 	public void scheduledSyncIsTurnedOnAndOff() throws Exception {
 		signIn();
 		saveSettings("9", "false", "");
@@ -121,6 +124,10 @@ public class SchedulerActionTest extends GatewayTestCase {
 	public void cloudUsersThatNoDirectoryHoldsAreListed() throws Exception {
 		signIn();
 		saveDirectory("corp");
+		setDirectoryParameters("staff");
+		request.setParameter("searchBase", "ou=Staff,dc=example,dc=com");
+		execute("/saveLdap");
+		addCloudUser("alice", "alice@example.com");
 		assertEquals("SUCCESS", execute("/showMiniorangeUsers"));
 		Map<String, String> users = ((SchedulerAction) action()).getUsernameEmailMap();
 		assertEquals(Map.of("cloud.only", "cloud.only@example.com", "keep.me", "keep.me@example.com"), users);
