@@ -1043,7 +1043,8 @@ public class LDAPAuthHandler {
 		}
 
 		String partialDn = "CN="+Rdn.escapeValue(newAttributes.get("cn").get(0));
-		String entryDN= partialDn+","+gatewayConfiguration.getSearchBase();
+		// New users go under the first of the search bases, which are separated by ";"
+		String entryDN= partialDn+","+gatewayConfiguration.getSearchBase().split(";")[0];
 
 		LOGGER.debug("entryDN :"+entryDN);
 		// This will create new subcontext in ldap directory for new users

@@ -125,6 +125,10 @@ public class LDAPAuthHandlerTest extends GatewayTestCase {
 		withoutMail.setMail(null);
 		assertEquals("SUCCESS", ldapAuthHandler.addNewUser(withoutMail).getStatusCode());
 		assertNull(ldap.getEntry("cn=Jane Jones,ou=Users,dc=example,dc=com").getAttributeValue("mail"));
+
+		gatewayConfigurationHandler.updateLdapGatewayConfiguration("corp", directory("corp"));
+		assertEquals("SUCCESS", ldapAuthHandler.addNewUser(request("kim", "Kim", "King", null)).getStatusCode());
+		assertNotNull(ldap.getEntry("cn=Kim King,ou=Users,dc=example,dc=com"));
 	}
 
 	@Test
