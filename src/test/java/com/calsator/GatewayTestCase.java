@@ -58,6 +58,7 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 	 * The connections that the LDAP stand-in has open, by the number its access log gives them.
 	 */
 	protected static final Set<String> openLdapConnections = ConcurrentHashMap.newKeySet();
+	private static final Pattern LDAP_CONNECTION_LOG = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)");
 
 	@Autowired
 	protected LdapSyncHandler ldapSyncHandler;
@@ -72,7 +73,7 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 			config.setAccessLogHandler(new Handler() {
 				@Override
 				public void publish(LogRecord record) {
-					Matcher connection = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)").matcher(record.getMessage());
+					Matcher connection = LDAP_CONNECTION_LOG.matcher(record.getMessage());
 					if (connection.find()) {
 						if (connection.group(1) == null) {
 							openLdapConnections.add(connection.group(2));
