@@ -63,7 +63,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
             }
         }
         configuration.setIdpUserProfileFieldNames(fieldNames);
-        configuration.setIdpIdpUserProfileFieldValues(fieldValues);
+        configuration.setIdpUserProfileFieldValues(fieldValues);
     }
 
     private void populateidpUserProfileFieldsNameList(){

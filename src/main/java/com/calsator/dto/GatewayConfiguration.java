@@ -253,18 +253,11 @@ public class GatewayConfiguration implements Serializable {
 		return idpUserProfileFieldValues;
 	}
 	
-	/**
-	 * Despite the name, this joins the values list with ";".
-	 */
-	public String getIdpUserProfileFieldMapsAsString() {
+	public String getIdpUserProfileFieldValuesAsString() {
 		return StringUtils.join(idpUserProfileFieldValues, ";");
 	}
 
-	/**
-	 * This List setter has a different name from setIdpUserProfileFieldValues(String), so the two
-	 * are not overloads. Code passing a List must call this name.
-	 */
-	public void setIdpIdpUserProfileFieldValues(List<String> idpUserProfileFieldValues) {
+	public void setIdpUserProfileFieldValues(List<String> idpUserProfileFieldValues) {
 		this.idpUserProfileFieldValues = idpUserProfileFieldValues;
 	}
 	

@@ -112,7 +112,7 @@ public class GatewayConfigurationHandler {
 		configuration.setLdapAttributes(StringUtils.trim(request.getParameter("ldapAttributes")));
 		configuration.setAddToScheduler(Boolean.valueOf(request.getParameter("addToScheduler")));
 		configuration.setIdpUserProfileFieldNames(getParameterList(request, "idpUserProfileFieldNames"));
-		configuration.setIdpIdpUserProfileFieldValues(getParameterList(request, "idpUserProfileFieldValues"));
+		configuration.setIdpUserProfileFieldValues(getParameterList(request, "idpUserProfileFieldValues"));
 		return configuration;
 	}
 
@@ -188,7 +188,7 @@ public class GatewayConfigurationHandler {
 				configuration.getEmailAttribute(), configuration.getPhoneAttribute(), configuration.getUsernameAttribute(),
 				configuration.getSearchBase(), configuration.getLdapAttributes(), configuration.getGroupAttribute(),
 				configuration.getDomainName(), configuration.getSearchBaseForGroups(), configuration.getIdentifier(),
-				configuration.getIdpUserProfileFieldNamesAsString(), configuration.getIdpUserProfileFieldMapsAsString(),
+				configuration.getIdpUserProfileFieldNamesAsString(), configuration.getIdpUserProfileFieldValuesAsString(),
 				String.valueOf(Boolean.TRUE.equals(configuration.getAddToScheduler())) };
 		String encryptionKey = EncryptionUtils.loadKey();
 		for (int i = 0; i < KEYS.length; i++) {
