@@ -23,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.struts2.ServletActionContext;
-import org.apache.struts2.dispatcher.SessionMap;
 
 public class LdapConfigurationAction extends ActionSupport implements Preparable{
 
@@ -149,7 +148,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
         HttpServletRequest request = ServletActionContext.getRequest();
         String identifier = request.getParameter("identifier");
         LOGGER.debug("Modifying Ldap: {}" , identifier );
-        SessionMap session = (SessionMap) ActionContext.getContext().getSession();
+        Map<String, Object> session = ActionContext.getContext().getSession();
         session.put("edit_identifier", identifier);
         if (StringUtils.isNotBlank(identifier)){
             configuration = gatewayConfigurationHandler.getGatewayConfigurationForIdentifier(identifier);
@@ -172,7 +171,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
             configuration = gatewayConfigurationHandler.getGatewayConfigurationFromRequest(request);
             LOGGER.debug("LDAP: {}" , configuration);
             ldapIdentifiers = Arrays.asList(gatewayConfigurationHandler.getPropertyForKey("ldap.identifiers",null).split(";"));
-            SessionMap session = (SessionMap) ActionContext.getContext().getSession();
+            Map<String, Object> session = ActionContext.getContext().getSession();
             if(!session.get("edit_identifier").equals(configuration.getIdentifier())){
                 LOGGER.debug("Identifier cannot be change");
                 addActionError("You can not change the configuration identifier");

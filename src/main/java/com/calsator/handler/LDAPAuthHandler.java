@@ -600,7 +600,7 @@ public class LDAPAuthHandler {
 
 	public byte[] hasNextPage(LdapContext ldapContext) throws NamingException {
 		byte[] cookie = null;
-		javax.naming.ldap.Control[] controls = ldapContext.getResponseControls();
+		Control[] controls = ldapContext.getResponseControls();
 		if (controls != null) {
 			for (int j = 0; j < controls.length; j++) {
 				if (controls[j] instanceof PagedResultsResponseControl) {

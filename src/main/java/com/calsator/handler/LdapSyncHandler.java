@@ -149,7 +149,7 @@ public class LdapSyncHandler {
                     usernameEmailMap.keySet().forEach(username -> {
                         // A non-numeric customer key throws here, and the catch ends the whole
                         // sync.
-                        deleteUsersList.add(new BulkUploadLDAPUser(Long.valueOf(Long.parseLong(customerKey)),username));
+                        deleteUsersList.add(new BulkUploadLDAPUser(Long.valueOf(customerKey),username));
                     });
                     LOGGER.debug("Delete Users Creation list size is {}",deleteUsersList.size());
                     sendBulkUploadRequestToMiniOrange(deleteBulkUserUrl, customerKey, deleteUsersList, headers);

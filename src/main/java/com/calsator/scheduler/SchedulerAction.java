@@ -38,7 +38,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.struts2.ServletActionContext;
-import org.apache.struts2.dispatcher.SessionMap;
 import org.json.JSONArray;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -214,7 +213,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
         LOGGER.debug("SchedulerAction saveSyncSchedule");
         try {
             GatewayLogs logs =null;
-            SessionMap session = (SessionMap) ActionContext.getContext().getSession();
+            Map<String, Object> session = ActionContext.getContext().getSession();
             HttpServletRequest request = ServletActionContext.getRequest();
             syncMins = request.getParameter("syncMins");
             syncHours = request.getParameter("syncHours");
@@ -257,7 +256,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
             PropertiesRegistry.updateProperty("users.excluded", String.join(";", usersList));
             String defaultEncryptionKey = EncryptionUtils.loadKey();
             PropertiesRegistry.updateProperty("users.excluded",
-                    EncryptionUtils.encrypt2((String.join(";", usersList)), defaultEncryptionKey));
+                    EncryptionUtils.encrypt2(String.join(";", usersList), defaultEncryptionKey));
             PropertiesRegistry.updateProperty("sync.user.registration.enable", String.valueOf(enableUserRegistration));
             logs = new GatewayLogs(ServletActionContext.getRequest().getRemoteAddr(),session.get("username").toString(),"UPDATED SCHEDULER SETTINGS");
             
@@ -265,7 +264,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
             // The job is replaced only when scheduled sync is on and user or group sync is
             // enabled. The old job is stopped first so the new one can reuse the name
             // "userSyncJob".
-            if (Boolean.TRUE.equals((enableScheduledSync && (isSyncEnabled || syncGroupsEnable)))) {
+            if (enableScheduledSync && (isSyncEnabled || syncGroupsEnable)) {
                 schedulerHandler.stopSync();
                 createJobForScheduledSync(syncTime, syncInterval);
             }
