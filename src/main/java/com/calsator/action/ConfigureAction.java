@@ -65,7 +65,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 	public Boolean testConnection() throws IOException, URISyntaxException{
 		LDAPAuthResponse response = ldapAuthHandler.testLDAPBind(gatewayConfiguration.getBindAccountPassword(), gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
 		// The status code is compared case-insensitively, so "success" also counts as a pass.
-		return StringUtils.equalsIgnoreCase(response.getStatusCode(), "SUCCESS") ? true : false;
+		return StringUtils.equalsIgnoreCase(response.getStatusCode(), "SUCCESS");
 	}
 	
 	public String execute(){

@@ -87,8 +87,7 @@ public class LDAPAuthHandler {
 		try {
 			SearchResult searchResult = getUserFromLDAP(gatewayConfiguration, username);
 			String userDN = searchResult.getNameInNamespace();
-			LDAPAuthResponse response = verifyPassword(gatewayConfiguration.getLdapServer(), userDN, password, null);
-			return response;
+			return verifyPassword(gatewayConfiguration.getLdapServer(), userDN, password, null);
 		} catch (NullPointerException e) {
 			LOGGER.error("authenticateUser -  Invalid search base : {} {}", gatewayConfiguration.getSearchBase(), gatewayConfiguration.getLdapSearchFilter());
 			LOGGER.error(e.getMessage(), e);
@@ -99,11 +98,6 @@ public class LDAPAuthHandler {
 			return new LDAPAuthResponse("TEST", "ERROR", Messages.getMessage("ldap.connection.failure"), null, 0);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
-			LDAPAuthResponse response = new LDAPAuthResponse();
-			response.setAuthResult(0);
-			response.setStatusCode("ERROR");
-			response.setStatusMessage("Error Authenticating User!");
-			response.setAction("LOGIN");
 			return new LDAPAuthResponse("TEST", "ERROR", Messages.getMessage("ldap.authentication.invalid.search.base"), null, 0);
 		}
 	}
@@ -311,8 +305,7 @@ public class LDAPAuthHandler {
 	public SearchResult getUserFromLDAP(GatewayConfiguration gatewayConfiguration,String userName) throws NamingException {
 		DirContext ldapContext = getConnection(gatewayConfiguration.getBindAccountPassword(), gatewayConfiguration.getBindAccountDN(), gatewayConfiguration.getLdapServer());
 		try {
-			SearchResult searchResult = getUser(userName, ldapContext,gatewayConfiguration);
-			return searchResult;
+			return getUser(userName, ldapContext,gatewayConfiguration);
 		} finally {
 			ldapContext.close();
 		}
@@ -331,7 +324,6 @@ public class LDAPAuthHandler {
 				{
 					Attributes attrs = searchResult.getAttributes();
 
-					List list = new ArrayList();
 					Attribute str = attrs.get("memberof");
 					for (Enumeration vals = str.getAll(); vals.hasMoreElements();) {
 						String attribute = (String) vals.nextElement();

@@ -77,7 +77,7 @@ public class LdapSyncHandler {
                     LOGGER.error(t.getMessage(),t);
                 }
             }
-        }, 0, 1000/Integer.parseInt("12"), TimeUnit.MILLISECONDS);
+        }, 0, 1000/12, TimeUnit.MILLISECONDS);
     }
     
     /**
@@ -459,8 +459,8 @@ public class LdapSyncHandler {
         try {
 
             request.put("customerId", customerKey);
-            String externalGatewayUrl = new String();
-            String ldapName = new String();
+            String externalGatewayUrl;
+            String ldapName;
             String domainUrl = EncryptionUtils.decrypt2(PropertiesRegistry.getPropertyForKey("customer.domain"), EncryptionUtils.loadKey());
             
             if (domainUrl.isEmpty()) {
@@ -587,8 +587,7 @@ public class LdapSyncHandler {
     public String getAuthorizationHeader(String customerKey, String apiKey) {
 
         String stringToHash = customerKey + new Date().getTime() + apiKey;
-        String hashValue = new Sha512Hash(stringToHash).toHex().toLowerCase();
-        return hashValue;
+        return new Sha512Hash(stringToHash).toHex().toLowerCase();
     }
     
     public void setGatewayConfigurationHandler (GatewayConfigurationHandler gatewayConfigurationHandler) {
