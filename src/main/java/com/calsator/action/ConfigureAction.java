@@ -137,7 +137,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 					HttpServletRequest request = ServletActionContext.getRequest();
 					gatewayConfiguration = gatewayConfigurationHandler.getGatewayConfigurationFromRequest(request);
 					
-					String gatewayConfigurationidentifier = gatewayConfiguration.getIdentifier();
+					String gatewayConfigurationIdentifier = gatewayConfiguration.getIdentifier();
 					
 					String password = gatewayConfiguration.getBindAccountPassword();
 					
@@ -150,7 +150,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 					// identifier "b", a successful ping returns "editsuccess".
 					ldapIdentifiers = Arrays.asList(gatewayConfigurationHandler.getPropertyForKey("ldap.identifiers", null).split(";"));
 					
-					if (ldapIdentifiers.contains(gatewayConfigurationidentifier))
+					if (ldapIdentifiers.contains(gatewayConfigurationIdentifier))
 						 returnString = "edit";   
 					else
 						returnString = "save";
@@ -220,7 +220,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 		userName = EncryptionUtils.decrypt2(PropertiesRegistry.getPropertyForKey("customer.username"), EncryptionUtils.loadKey());
 		logger.debug("in test config");
 
-		String gatewayConfigurationidentifier = getHttpServletRequest().getParameter("testIdentifier").trim();
+		String gatewayConfigurationIdentifier = getHttpServletRequest().getParameter("testIdentifier").trim();
 		String testUsername = getHttpServletRequest().getParameter("testUsername").trim();
 		String testPassword = getHttpServletRequest().getParameter("testPassword").trim();
 		ldapIdentifiers = Arrays.asList(gatewayConfigurationHandler.getPropertyForKey("ldap.identifiers", null).split(";"));
@@ -234,7 +234,7 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 			addActionError(Messages.getMessage("error.username.password.blank"));
 			return "INPUT";
 		}
-		LDAPAuthResponse response = ldapAuthHandler.testLDAPConnection(testUsername, testPassword, gatewayConfigurationidentifier);
+		LDAPAuthResponse response = ldapAuthHandler.testLDAPConnection(testUsername, testPassword, gatewayConfigurationIdentifier);
 		if(StringUtils.equals(response.getStatusCode(), "SUCCESS")) {
 			addActionMessage(Messages.getMessage("ldap.connection.success"));
 			return "SUCCESS";
@@ -389,8 +389,8 @@ public class ConfigureAction extends ActionSupport implements Preparable,ModelDr
 		return gatewayLogs;
 	}
 
-	public void setGatewayLogs(ArrayList<GatewayLogs> gatewayLogs2) {
-		this.gatewayLogs = gatewayLogs2;
+	public void setGatewayLogs(ArrayList<GatewayLogs> gatewayLogs) {
+		this.gatewayLogs = gatewayLogs;
 	}
 
 	public GatewayLogsHandler getGatewayLogsHandler() {

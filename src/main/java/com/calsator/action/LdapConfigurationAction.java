@@ -65,7 +65,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
         configuration.setIdpUserProfileFieldValues(fieldValues);
     }
 
-    private void populateidpUserProfileFieldsNameList(){
+    private void populateIdpUserProfileFieldsNameList(){
         idpUserProfileFieldsNameList = new LinkedHashMap<>();
 
         idpUserProfileFieldsNameList.put("", "Select User Profile Field");
@@ -301,7 +301,7 @@ public class LdapConfigurationAction extends ActionSupport implements Preparable
     }
 
     public Map<String, String> getIdpUserProfileFieldsNameList() {
-        populateidpUserProfileFieldsNameList();
+        populateIdpUserProfileFieldsNameList();
         return idpUserProfileFieldsNameList;
     }
 

@@ -81,9 +81,9 @@ public class LDAPAuthHandler {
 		return new InitialLdapContext(ldapEnv, null);
 	}
 
-	public LDAPAuthResponse testLDAPConnection(String username, String password, String gatewayConfigurationidentifier) {
+	public LDAPAuthResponse testLDAPConnection(String username, String password, String gatewayConfigurationIdentifier) {
 
-		GatewayConfiguration gatewayConfiguration = gatewayConfigurationHandler.getGatewayConfigurationForIdentifier(gatewayConfigurationidentifier);
+		GatewayConfiguration gatewayConfiguration = gatewayConfigurationHandler.getGatewayConfigurationForIdentifier(gatewayConfigurationIdentifier);
 		try {
 			SearchResult searchResult = getUserFromLDAP(gatewayConfiguration, username);
 			String userDN = searchResult.getNameInNamespace();
@@ -324,8 +324,8 @@ public class LDAPAuthHandler {
 				{
 					Attributes attrs = searchResult.getAttributes();
 
-					Attribute str = attrs.get("memberof");
-					for (Enumeration vals = str.getAll(); vals.hasMoreElements();) {
+					Attribute memberOf = attrs.get("memberof");
+					for (Enumeration vals = memberOf.getAll(); vals.hasMoreElements();) {
 						String attribute = (String) vals.nextElement();
 						LOGGER.debug("Attribute : "+attribute);
 						if(StringUtils.isEmpty(attrValue))
@@ -802,35 +802,35 @@ public class LDAPAuthHandler {
 
 		GatewayConfiguration gatewayConfiguration = new GatewayConfiguration();
 		try {
-			String encryption_key = EncryptionUtils.loadKey();
+			String encryptionKey = EncryptionUtils.loadKey();
 			gatewayConfiguration.setLdapServer(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.server"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.server"), encryptionKey));
 			gatewayConfiguration.setBindAccountDN(EncryptionUtils.decrypt2(
-					PropertiesRegistry.getPropertyForKey("ldap.bind.account.distinguished.name"), encryption_key));
+					PropertiesRegistry.getPropertyForKey("ldap.bind.account.distinguished.name"), encryptionKey));
 			gatewayConfiguration.setBindAccountPassword(EncryptionUtils.decrypt2(
-					PropertiesRegistry.getPropertyForKey("ldap.bind.account.password"), encryption_key));
+					PropertiesRegistry.getPropertyForKey("ldap.bind.account.password"), encryptionKey));
 			gatewayConfiguration.setDnAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.dn.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.dn.attribute"), encryptionKey));
 			gatewayConfiguration.setLdapSearchFilter(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.filter"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.filter"), encryptionKey));
 			gatewayConfiguration.setFirstNameAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.first.name.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.first.name.attribute"), encryptionKey));
 			gatewayConfiguration.setLastNameAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.last.name.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.last.name.attribute"), encryptionKey));
 			gatewayConfiguration.setEmailAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.email.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.email.attribute"), encryptionKey));
 			gatewayConfiguration.setPhoneAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.phone.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.phone.attribute"), encryptionKey));
 			gatewayConfiguration.setUsernameAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.username.attribute"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.username.attribute"), encryptionKey));
 			gatewayConfiguration.setSearchBase(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.base"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.base"), encryptionKey));
 			gatewayConfiguration.setLdapAttributes(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.attributes"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.search.attributes"), encryptionKey));
 			gatewayConfiguration.setGroupAttribute(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.group.attributes"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.group.attributes"), encryptionKey));
 			gatewayConfiguration.setDomainName(EncryptionUtils
-					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.domain.name"), encryption_key));
+					.decrypt2(PropertiesRegistry.getPropertyForKey("ldap.domain.name"), encryptionKey));
 		} catch(Exception e)  {
 			LOGGER.error(e.getMessage(),e);
 		}

@@ -190,21 +190,21 @@ public class LdapSyncHandler {
     }
 
     /**
-     * Splits into consecutive subList views of orignalList, which must not be structurally changed
+     * Splits into consecutive subList views of originalList, which must not be structurally changed
      * while the pages are used. It makes size/sublistSize + 1 pages. For 12000 users and size 5000
      * that gives [0,5000), [5000,10000) and [10000,12000). For 10000 users it gives two full pages
      * plus a trailing empty one. An empty input yields one empty page, and sublistSize 0 throws
      * ArithmeticException.
      */
-    private List<List<BulkUploadLDAPUser>> partitionListIntoList(List<BulkUploadLDAPUser> orignalList, int sublistSize){
+    private List<List<BulkUploadLDAPUser>> partitionListIntoList(List<BulkUploadLDAPUser> originalList, int sublistSize){
         List<List<BulkUploadLDAPUser>> listOfLists = new ArrayList<>();
         int startIndex = 0;
-        int endIndex = (sublistSize > orignalList.size()) ? orignalList.size() : sublistSize;
+        int endIndex = (sublistSize > originalList.size()) ? originalList.size() : sublistSize;
 
-        for (int i = 0; i <= (orignalList.size() / sublistSize);i++) {
-            listOfLists.add(orignalList.subList(startIndex,endIndex));
+        for (int i = 0; i <= (originalList.size() / sublistSize);i++) {
+            listOfLists.add(originalList.subList(startIndex,endIndex));
             startIndex = endIndex;
-            endIndex = ((endIndex+sublistSize) >  orignalList.size()) ? orignalList.size() : endIndex+sublistSize;
+            endIndex = ((endIndex+sublistSize) >  originalList.size()) ? originalList.size() : endIndex+sublistSize;
         }
         return listOfLists;
     }
@@ -273,8 +273,8 @@ public class LdapSyncHandler {
                     String searchBaseForGroups = gateway.getSearchBaseForGroups();
                     LOGGER.debug("Search Base For Groups: " + searchBaseForGroups);
 
-                    LDAPUsers ldapGroupsListnew = ldapAuthHandler.getGroups(searchBaseForGroups, ldapContext, gateway);
-                    allGroupsList.addAll(ldapGroupsListnew.getGroupsList());
+                    LDAPUsers ldapGroups = ldapAuthHandler.getGroups(searchBaseForGroups, ldapContext, gateway);
+                    allGroupsList.addAll(ldapGroups.getGroupsList());
                 }
 
                 LOGGER.debug("Current Total Group List Size: " + allGroupsList.size());
@@ -292,10 +292,10 @@ public class LdapSyncHandler {
             // create the SyncWorkThread Obj and add it to queue
             for (LDAPGroup group : newGroupsList) {   
                 LOGGER.debug("Group sync - add: {}", group);   
-                JSONObject userObj = getCreateOrUpdateRequest(customerKey, group);
+                JSONObject groupObj = getCreateOrUpdateRequest(customerKey, group);
                 // The headers map is shared by every queued request, with the Timestamp taken when
                 // it was built.
-                SyncWorkThread thread = new SyncWorkThread(userObj, createGroupUrl, headers);
+                SyncWorkThread thread = new SyncWorkThread(groupObj, createGroupUrl, headers);
                 syncWorkQueue.add(thread);
             }
             

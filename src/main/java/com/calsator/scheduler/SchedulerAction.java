@@ -169,7 +169,7 @@ public class SchedulerAction extends ActionSupport implements Preparable {
 
         LdapContext ldapContext;
         String searchBase;
-        List<BulkUploadLDAPUser> ldapUsersListnew = new ArrayList<>();
+        List<BulkUploadLDAPUser> ldapUsersList = new ArrayList<>();
         // This local list shadows the field. Here only usernameEmailListJSON carries the excluded
         // users to the view.
         List<String> usernameEmailList = new ArrayList<>();
@@ -184,13 +184,13 @@ public class SchedulerAction extends ActionSupport implements Preparable {
                         gateway.getBindAccountDN(), gateway.getLdapServer());
                 searchBase = gateway.getSearchBase();
                 LOGGER.debug("Search Base: " + searchBase);
-                ldapUsersListnew.addAll(ldapAuthHandler.getUsers(searchBase, ldapContext, gateway));
+                ldapUsersList.addAll(ldapAuthHandler.getUsers(searchBase, ldapContext, gateway));
             }
             usernameEmailMap = ldapSyncHandler
                     .removeCustomerAdminFromUsersList(ldapSyncHandler.getUserListFromMiniorange(headers));
             // Usernames and emails are compared lowercased on both sides.
             Map<String, String> updateUsersMap = new HashMap<String, String>();
-            for (BulkUploadLDAPUser ldapUser : ldapUsersListnew) {
+            for (BulkUploadLDAPUser ldapUser : ldapUsersList) {
                 updateUsersMap.put(StringUtils.lowerCase(ldapUser.getUsername()),
                         StringUtils.lowerCase(ldapUser.getPrimaryEmail()));
             }
