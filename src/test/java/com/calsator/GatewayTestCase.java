@@ -180,14 +180,14 @@ public abstract class GatewayTestCase extends StrutsSpringJUnit4TestCase<Object>
 		request.setParameter("searchBase", configuration.getSearchBase());
 		request.setParameter("searchBaseForGroups", configuration.getSearchBaseForGroups());
 		request.setParameter("ldapSearchFilter", configuration.getLdapSearchFilter());
-		request.setParameter("usernameAttribute", "sAMAccountName");
-		request.setParameter("firstNameAttribute", "givenName");
-		request.setParameter("lastNameAttribute", "sn");
-		request.setParameter("emailAttribute", "mail");
-		request.setParameter("phoneAttribute", "telephoneNumber");
-		request.setParameter("groupAttribute", "memberOf");
-		request.setParameter("domainName", "example.com");
-		request.setParameter("addToScheduler", "true");
+		request.setParameter("usernameAttribute", configuration.getUsernameAttribute());
+		request.setParameter("firstNameAttribute", configuration.getFirstNameAttribute());
+		request.setParameter("lastNameAttribute", configuration.getLastNameAttribute());
+		request.setParameter("emailAttribute", configuration.getEmailAttribute());
+		request.setParameter("phoneAttribute", configuration.getPhoneAttribute());
+		request.setParameter("groupAttribute", configuration.getGroupAttribute());
+		request.setParameter("domainName", configuration.getDomainName());
+		request.setParameter("addToScheduler", String.valueOf(configuration.getAddToScheduler()));
 		request.setParameter("idpUserProfileFieldNames", "customAttribute1");
 		request.setParameter("idpUserProfileFieldValues", "mail");
 	}
